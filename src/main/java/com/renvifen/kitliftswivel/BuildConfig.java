@@ -1,0 +1,5 @@
+package com.renvifen.kitliftswivel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
