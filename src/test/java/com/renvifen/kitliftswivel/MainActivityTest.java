@@ -94,26 +94,28 @@ public class MainActivityTest {
         assertTrue(shadowOf(board.adapter).getLeScanCallbacks().isEmpty());
     }
 
+    private void loseLink() {
+        shadowOf(board.gatt()).notifyDisconnection(Board.ADDRESS);
+        Board.idle();
+        assertEquals(BleBusiness.STATUS_DISCONNECTED, status());
+    }
+
     @Test
     public void linkLostThenConnectAgainReusesTheGattUntilItIsReset() {
         board.connect();
-        BluetoothGatt gatt = board.gatt();
-        shadowOf(gatt).notifyDisconnection(Board.ADDRESS);
-        Board.idle();
-        assertEquals(BleBusiness.STATUS_DISCONNECTED, status());
-
+        loseLink();
         click(R.id.btn_lift_connection);
         board.advertise();
         assertEquals(BleBusiness.STATUS_CONNECTED, status());
         assertEquals(1, board.gatts().size());
 
+        loseLink();
         KITService service = ReflectionHelpers.getField(BleBusiness.getInstance(), "mService");
         service.resetAddressAndGatt();
         assertNull(KITService.androidBluetoothGatt);
-        BleBusiness.getInstance().connectStatus = BleBusiness.STATUS_DISCONNECTED;
         board.connect();
-        assertEquals(2, board.gatts().size());
         assertEquals(BleBusiness.STATUS_CONNECTED, status());
+        assertEquals(2, board.gatts().size());
     }
 
     @Test
