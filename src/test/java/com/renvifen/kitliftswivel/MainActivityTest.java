@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.os.Vibrator;
-import android.util.Log;
 
 import com.renvifen.kit.bleservice.BleBusiness;
 import com.renvifen.kit.bleservice.KITService;
