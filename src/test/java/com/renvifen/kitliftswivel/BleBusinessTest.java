@@ -81,14 +81,21 @@ public class BleBusinessTest {
         ble.unbindService();
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(KITService.androidBluetoothGatt);
+        ble.unbindService();
     }
 
     @Test
-    public void withoutAnAdapterNothingIsStarted() {
+    public void withoutAnAdapterNothingIsStartedAndCallsAreDropped() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         shadowOf(app).clearStartedServices();
-        ble.init(app);
+        // A fresh start: no service has ever been bound.
+        ReflectionHelpers.setStaticField(BleBusiness.class, "instance", null);
+        BleBusiness fresh = BleBusiness.getInstance();
+        fresh.init(app);
         Board.idle();
+        fresh.sendCmdOfElevatorUp();
+        fresh.handleConnection();
+        assertFalse(fresh.isBtOpen());
         assertEquals(app.getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -99,6 +106,8 @@ public class BleBusinessTest {
         assertEquals(app.getString(R.string.not_support_BLE4_0), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        ble.unbindService();
     }
 
     @Test

@@ -52,6 +52,11 @@ final class Board {
 
     /** Answers every LE scan that is running. */
     void advertise() {
+        advertise(device);
+    }
+
+    /** Answers every LE scan that is running as this device. */
+    void advertise(BluetoothDevice device) {
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             scan.onLeScan(device, -60, new byte[] {0x02, 0x01, 0x06});
         }

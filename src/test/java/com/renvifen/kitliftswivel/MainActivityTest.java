@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
@@ -100,7 +101,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linkLostThenConnectAgainReusesTheGattUntilItIsReset() {
+    public void linkLostThenConnectAgainReusesTheGattUntilItIsResetOrAnotherBoardIsFound() {
         board.connect();
         loseLink();
         click(R.id.btn_lift_connection);
@@ -115,6 +116,15 @@ public class MainActivityTest {
         board.connect();
         assertEquals(BleBusiness.STATUS_CONNECTED, status());
         assertEquals(2, board.gatts().size());
+
+        BluetoothGatt previous = board.gatt();
+        loseLink();
+        BluetoothDevice other = board.adapter.getRemoteDevice("00:11:22:33:AA:CC");
+        shadowOf(other).setName("bolutek");
+        click(R.id.btn_lift_connection);
+        board.advertise(other);
+        assertTrue(shadowOf(previous).isClosed());
+        assertEquals(1, shadowOf(other).getBluetoothGatts().size());
     }
 
     @Test

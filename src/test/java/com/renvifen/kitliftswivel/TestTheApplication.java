@@ -14,7 +14,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The host's part under Robolectric, which picks this class by name: the device reports BLE, and
  * bindService hands over the binder of a real KITService, as Android does, before
- * TheApplication.onCreate runs. Unbinding the last client calls the service's onUnbind.
+ * TheApplication.onCreate runs. Unbinding the last client calls the service's onUnbind; unbinding
+ * a connection that is not bound throws.
  */
 public class TestTheApplication extends TheApplication {
 
@@ -31,6 +32,9 @@ public class TestTheApplication extends TheApplication {
 
     @Override
     public void unbindService(ServiceConnection conn) {
+        if (!shadowOf(this).getBoundServiceConnections().contains(conn)) {
+            throw new IllegalArgumentException("Service not registered: " + conn);
+        }
         super.unbindService(conn);
         service.unbind();
     }

@@ -100,7 +100,7 @@ public class BleBusiness {
     private KITService mService;
     private Context mContext;
     private ArrayList<KitResultListener> resultObservers;
-    public int connectStatus = STATUS_DISCONNECTED;
+    public volatile int connectStatus = STATUS_DISCONNECTED;
 
     /**
      * Must run on a thread with a Looper, normally the main thread, because mMainHandler binds to
@@ -220,7 +220,7 @@ public class BleBusiness {
      * toast.
      */
     private void sendCmd(byte cmd, byte cmdRevert) {
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             Log.d(TAG, "sendCmd, mBluetoothAdapter is not open");
             Toast.makeText(mContext, R.string.open_bluetooth, Toast.LENGTH_SHORT).show();
             return;
@@ -314,7 +314,7 @@ public class BleBusiness {
     }
 
     public boolean isBtOpen() {
-        return mBluetoothAdapter.isEnabled();
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
 
     public void handleConnection() {
@@ -341,7 +341,7 @@ public class BleBusiness {
     }
 
     public int startScan() {
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             Log.d(TAG, "startScan, bt is off");
             return STATUS_BT_OFF;
         }
@@ -389,6 +389,7 @@ public class BleBusiness {
             // stopped. If BLE is unsupported, nothing is bound, mService stays null, and every
             // command stops at the null check.
             mContext.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isBound = true;
         }
     }
 
@@ -396,15 +397,17 @@ public class BleBusiness {
      * Unbind from KITService.
      */
     public void unbindService() {
-        if (serviceConnection == null) {
-            Log.d(TAG, "serviceConnection is null");
+        if (serviceConnection == null || !isBound) {
+            Log.d(TAG, "serviceConnection is null or not bound");
             return;
         }
 
         mContext.unbindService(serviceConnection);
+        isBound = false;
     }
 
     private ServiceConnection serviceConnection;
+    private boolean isBound;
 
     public boolean isSupportBLE() {
         boolean supportBle = true;

@@ -335,6 +335,8 @@ public class KITService extends Service {
 			return false;
 		}
 
+		// A connection to another device is closed before it is replaced.
+		close();
 		// We want to directly connect to the device, so we are setting the
 		// autoConnect parameter to false.
 		androidBluetoothGatt = device.connectGatt(this, false,
@@ -349,10 +351,9 @@ public class KITService extends Service {
 	}
 
 	public void resetAddressAndGatt() {
-		// Drops both references without closing the connection, so the next connect() opens a new
-		// one.
+		// Closes the connection and forgets the address, so the next connect() opens a new one.
 		mBluetoothDeviceAddress = null;
-		androidBluetoothGatt = null;
+		close();
 	}
 
 	@SuppressLint("NewApi")
