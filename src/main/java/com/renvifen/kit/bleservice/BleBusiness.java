@@ -267,24 +267,24 @@ public class BleBusiness {
             public boolean handleMessage(Message msg) {
                 // message codes sent by KITService
                 switch (msg.what) {
-                    case 201:
+                    case KITService.MSG_CONNECT:
                         connectStatus = STATUS_CONNECTING;
                         break;
-                    case 202:
+                    case KITService.MSG_DISCONNECT:
                         connectStatus = STATUS_DISCONNECTED;
                         break;
-                    case 203:
+                    case KITService.MSG_GATT_DEVICE_FOUND:
                         handleDeviceFound(msg);
                         break;
-                    case 204:
-                        // Only code 204 sets STATUS_CONNECTED, so sendCmd() forwards commands only
-                        // after the service reports it.
+                    case KITService.MSG_CAN_COMUNICATION:
+                        // Only MSG_CAN_COMUNICATION sets STATUS_CONNECTED, so sendCmd() forwards
+                        // commands only after the service reports it.
                         connectStatus = STATUS_CONNECTED;
                         handleCanCommunication();
                         break;
                 }
-                // Returning false lets Handler.handleMessage run as well. Codes other than 201 to
-                // 204 leave the status unchanged.
+                // Returning false lets Handler.handleMessage run as well. Other codes leave the
+                // status unchanged.
                 return false;
             }
         });
@@ -308,7 +308,7 @@ public class BleBusiness {
         }
 
         // The scan is stopped before connecting by address. The status moves to connecting only
-        // when the service sends 201.
+        // when the service sends MSG_CONNECT.
         mService.scan(false);
         mService.connect(bd.getAddress());
     }
@@ -357,7 +357,7 @@ public class BleBusiness {
             return connectStatus;
         }
 
-        // connectStatus is not changed here; it follows the service's 201 to 204 messages. Callers
+        // connectStatus is not changed here; it follows the service's MSG_ messages. Callers
         // get STATUS_CONNECTING as the immediate result.
         mService.scan(true);
         return STATUS_CONNECTING;
