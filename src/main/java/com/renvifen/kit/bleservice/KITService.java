@@ -221,11 +221,11 @@ public class KITService extends Service {
 		// byte.
 		byte[] cmd = new byte[5];
 
-		cmd[0] = 0x5a;
-		cmd[1] = 0x68;
+		cmd[0] = BLECommand.CMD_HEAD1;
+		cmd[1] = BLECommand.CMD_HEAD2;
 		cmd[2] = cmd1;
 		cmd[3] = cmd2;
-		cmd[4] = 0x0a;
+		cmd[4] = BLECommand.CMD_FOOTER;
 
 		write(cmd);
 	}
