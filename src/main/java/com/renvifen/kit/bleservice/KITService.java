@@ -137,7 +137,7 @@ public class KITService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             // Enabling notification here ends in onDescriptorWrite, which reports readiness to the
             // handler.
-            enableAndroidHRNotification(gatt.getDevice());
+            enableNotification(gatt.getDevice());
         }
 
         @Override
@@ -257,7 +257,7 @@ public class KITService extends Service {
 	}
 
 	@SuppressLint("NewApi")
-	private void enableAndroidHRNotification(BluetoothDevice device) {
+	private void enableNotification(BluetoothDevice device) {
 		BluetoothGattService byGattService = androidBluetoothGatt
 				.getService(BLECommand.KIT_SERVICE_UUID);
 		if (byGattService == null) {
@@ -291,15 +291,15 @@ public class KITService extends Service {
 	@SuppressLint("NewApi")
 	private void disableNotification(BluetoothDevice device) {
 		// Turns off local delivery only. The descriptor on the peripheral is left as written.
-		BluetoothGattService androidHRP = androidBluetoothGatt
+		BluetoothGattService byGattService = androidBluetoothGatt
 				.getService(BLECommand.KIT_SERVICE_UUID);
 
-		if (androidHRP != null) {
-			BluetoothGattCharacteristic androidHRMcharac = androidHRP
+		if (byGattService != null) {
+			BluetoothGattCharacteristic btGattCharacteristic = byGattService
 					.getCharacteristic(BLECommand.KIT_CHARAC_UUID);
-			if (androidHRMcharac != null) {
+			if (btGattCharacteristic != null) {
 				androidBluetoothGatt.setCharacteristicNotification(
-						androidHRMcharac, false);
+						btGattCharacteristic, false);
 			}
 		}
 	}
