@@ -44,7 +44,7 @@ public class KITService extends Service {
 
 	public static final int MSG_CONFIRM_OK = 0x01;
 	/**
-	 * Codes posted to the activity handler: link up, link down, matching device found, and
+	 * Codes posted to the work handler: link up, link down, matching device found, and
 	 * notifications enabled so commands can flow.
 	 */
 	public static final int MSG_CONNECT = 0xc9;
@@ -59,7 +59,7 @@ public class KITService extends Service {
 	 * Must be set through setWorkHandler before scanning or connecting, because
 	 * Message.sendToTarget needs a non-null target.
 	 */
-	private static Handler mActivityHandler = null;
+	private static Handler mWorkHandler = null;
 
 
 	private BluetoothManager mBluetoothManager;
@@ -115,7 +115,7 @@ public class KITService extends Service {
                     mDevice = gatt.getDevice();
                     // MSG_CONNECT only means the link is up. Commands still need the notification
                     // setup that follows service discovery.
-                    Message msg = Message.obtain(mActivityHandler, MSG_CONNECT);
+                    Message msg = Message.obtain(mWorkHandler, MSG_CONNECT);
                     msg.sendToTarget();
 
                     // start service discovery
@@ -123,7 +123,7 @@ public class KITService extends Service {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED
                         && androidBluetoothGatt != null) {
 
-                    Message msg = Message.obtain(mActivityHandler,
+                    Message msg = Message.obtain(mWorkHandler,
                             MSG_DISCONNECT);
                     msg.sendToTarget();
                 }
@@ -153,7 +153,7 @@ public class KITService extends Service {
 
             // Readiness message. It carries the device saved on connect so the handler knows which
             // one is usable.
-            Message msg = Message.obtain(mActivityHandler, MSG_CAN_COMUNICATION);
+            Message msg = Message.obtain(mWorkHandler, MSG_CAN_COMUNICATION);
             Bundle mBundle = new Bundle();
             mBundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, mDevice);
             msg.setData(mBundle);
@@ -203,7 +203,7 @@ public class KITService extends Service {
 					deviceName.equalsIgnoreCase("cc41-a")) {
 			Log.d(TAG, "scan result : " + device.getAddress());
 			Bundle mBundle = new Bundle();
-			Message msg = Message.obtain(mActivityHandler, MSG_GATT_DEVICE_FOUND);
+			Message msg = Message.obtain(mWorkHandler, MSG_GATT_DEVICE_FOUND);
 			mBundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, device);
 			msg.setData(mBundle);
 			msg.sendToTarget();
@@ -386,7 +386,7 @@ public class KITService extends Service {
     }
 
     public void setWorkHandler(Handler mHandler) {
-        mActivityHandler = mHandler;
+        mWorkHandler = mHandler;
     }
 
     public class LocalBinder extends Binder {
