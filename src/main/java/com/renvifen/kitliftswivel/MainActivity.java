@@ -41,12 +41,12 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void initView() {
-		btnLiftUp = (Button) this.findViewById(R.id.btn_lift_up_swivel);
-		btnLiftDown = (Button) this.findViewById(R.id.btn_lift_down_swivel);
-		btnLiftStop = (Button) this.findViewById(R.id.btn_lift_stop_swivel);
-		btnLiftLeft = (Button) this.findViewById(R.id.btn_lift_left_swivel);
-		btnLiftRight = (Button) this.findViewById(R.id.btn_lift_right_swivel);
-        btnConnection = (Button) this.findViewById(R.id.btn_lift_connection);
+		btnLiftUp = this.findViewById(R.id.btn_lift_up_swivel);
+		btnLiftDown = this.findViewById(R.id.btn_lift_down_swivel);
+		btnLiftStop = this.findViewById(R.id.btn_lift_stop_swivel);
+		btnLiftLeft = this.findViewById(R.id.btn_lift_left_swivel);
+		btnLiftRight = this.findViewById(R.id.btn_lift_right_swivel);
+        btnConnection = this.findViewById(R.id.btn_lift_connection);
 
 		btnLiftUp.setOnClickListener(this);
 		btnLiftDown.setOnClickListener(this);

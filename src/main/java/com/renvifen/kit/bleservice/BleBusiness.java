@@ -301,7 +301,7 @@ public class BleBusiness {
     }
 
     private void handleDeviceFound(Message msg) {
-        BluetoothDevice bd = (BluetoothDevice) msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice bd = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
         if (mService == null) {
             Log.d(TAG, "handleDeviceFound, mService is null");
             return;

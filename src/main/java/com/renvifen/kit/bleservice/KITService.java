@@ -170,10 +170,8 @@ public class KITService extends Service {
         // Characteristic notification
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
-            byte[] data;
             try {
-                data = characteristic.getValue();
-                processValue(data);
+                processValue(characteristic.getValue());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
