@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of the lift screen, against the simulated board. */
+/** What the lift screen does, against the simulated board. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
